@@ -434,7 +434,7 @@ public class Scheduler extends Thread {
 		Log.d(TAG, String.format("getCurrentSchedule, %d", scheds.size()));
 		
 		// search schedule event at current time 
-		String check = new SimpleDateFormat("yyyy-MM-dd:HH-mm-SS").format(new Date(System.currentTimeMillis()));
+		String check = new SimpleDateFormat("yyyy-MM-dd:HH-mm-ss").format(new Date(System.currentTimeMillis()));
 		Log.d(TAG, String.format("check current time schedule, %s", check));
 		for( Schedule s : scheds ) {
 			if( s.checkStartEnd(check) )

@@ -124,6 +124,7 @@ public class HttpRequest {
 			urlConnection.setRequestProperty("User-Agent", "vendor.ds.player");
 			urlConnection.setUseCaches(false);
 			urlConnection.setDoInput(true);
+			urlConnection.setDoOutput(true);
 
 			outStream = new OutputStreamWriter(urlConnection.getOutputStream());
 			outStream.write(param);

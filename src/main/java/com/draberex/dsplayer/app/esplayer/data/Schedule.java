@@ -181,7 +181,7 @@ public class Schedule {
 						// downloading.
 						if( !outfile.exists() || outfile.length() != Long.parseLong(source_size) ) {
 							File newfile = new File( localfile.toString().replace("_temp", "_media") );
-							if( newfile.exists() || newfile.length() == Long.parseLong(source_size) ) {
+							if( newfile.exists() && newfile.length() == Long.parseLong(source_size) ) {
 								Log.d(TAG, String.format("exist file, %s", outfile.getAbsolutePath()));
 								// Every local item is recorded under the _media path, even when
 								// the bytes are in _temp.
