@@ -109,7 +109,8 @@ public class MainActivity extends Activity {
 	 */
 	private void showSchedule() {
 		Schedule sched = scheduler.getCurrentSchedule();
-		if (sched == null || (current != null && sched.equals(current)))
+		// getLayouts gives null for a schedule without layouts
+		if (sched == null || sched.getLayouts() == null || (current != null && sched.equals(current)))
 			return;
 		Log.d(TAG, String.format("show schedule, %s", sched.Path()));
 
