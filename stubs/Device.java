@@ -143,7 +143,8 @@ public class Device {
 				if (source == null)
 					playing.remove(player);
 				else if (!source.equals(playing.put(player, source)))
-					System.out.printf("[screen] movie started, %d ms%n", player.getDuration());
+					System.out.printf("[screen] movie started, %d ms, volume %.1f%n", player.getDuration(),
+							shadowOf(player).getLeftVolume());
 			}
 		}
 		controller.pause().stop().destroy();

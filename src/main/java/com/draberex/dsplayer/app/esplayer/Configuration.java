@@ -68,8 +68,8 @@ public class Configuration {
 		if ( !file.exists() ) return false;
 		
 		Properties prop = new Properties();
-		try {
-			prop.load( new FileInputStream( file ) );
+		try ( FileInputStream in = new FileInputStream( file ) ) {
+			prop.load( in );
 
 			name = prop.getProperty( _PROP_NAME );
 			address = prop.getProperty( _PROP_ADDRESS );
@@ -108,7 +108,12 @@ public class Configuration {
 		if ( address.isEmpty() ) return;
 		int separator = address.indexOf( ":" );
 		if ( separator > 0 ) {
-			port = Integer.parseInt( address.substring( separator + 1 ) );
+			// an empty or non-numeric port gets the default, as a missing one does
+			try {
+				port = Integer.parseInt( address.substring( separator + 1 ) );
+			} catch ( NumberFormatException e ) {
+				port = _DEFAULT_WEB_PORT;
+			}
 			address = address.substring( 0, separator );
 		} else {
 			port = _DEFAULT_WEB_PORT;
@@ -153,9 +158,9 @@ public class Configuration {
 		Log.d( TAG, String.format( "Save properties, %s / %s / %s / %s / %d / %b / %b / %b",
 				name, address, start, stop, port, this.notDown, this.notSat, this.notSun ) );
 		
-		try {
-			// The file was just deleted and recreated, so append mode writes into an empty file.
-			prop.store( new FileOutputStream( file, true ), "esPlayer.configuration" );
+		// The file was just deleted and recreated, so append mode writes into an empty file.
+		try ( FileOutputStream out = new FileOutputStream( file, true ) ) {
+			prop.store( out, "esPlayer.configuration" );
 			return true;
 		} catch ( FileNotFoundException e ) {
 			Log.e( TAG, String.format( "Failed to save properties, %s", e.getLocalizedMessage() ) );

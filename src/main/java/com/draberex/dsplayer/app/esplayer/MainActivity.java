@@ -136,7 +136,7 @@ public class MainActivity extends Activity {
 				viewer = new MovieViewer(this, x, y, w, h, scheduler);
 
 			for (Schedule.SchedItem item : layout.items)
-				viewer.addMedia(item.path, Integer.parseInt(item.playtime), Boolean.parseBoolean(item.mute));
+				viewer.addMedia(item.path, Integer.parseInt(item.playtime), !Boolean.parseBoolean(item.mute));
 			screen.addView((View) viewer);
 			viewers.add(viewer);
 			viewer.start();

@@ -56,14 +56,14 @@ public class Scheduler extends Thread {
 	private File playlist;
 	private final Handler uiHandler;
 
-	private boolean destroied = false;
+	private volatile boolean destroied = false;
 	private boolean on = true;
 	private String uuid = "";
 	private Schedule defaultSched = null;
 	private LinkedList<Schedule> scheds = new LinkedList<Schedule>();
 		
 	private Thread watchClient = null;
-	public Socket s = null;
+	public volatile Socket s = null;
 	
 	private String schedVer = "";
 	private long schedVerTick = 0;
@@ -139,8 +139,8 @@ public class Scheduler extends Thread {
 		    	} else if (uuid.isEmpty()) {
 		    		Log.d(TAG, String.format("load playlist %s", playlist.getAbsolutePath()));
 		    		Properties p = new Properties();
-					try {
-						p.load(new FileInputStream(playlist));
+					try (FileInputStream in = new FileInputStream(playlist)) {
+						p.load(in);
 					} catch (IOException e) {
 		        		Log.e(TAG, String.format("Failed to load playlist file, %s", e.getLocalizedMessage()));
 						checkDelta = checkTime;
@@ -192,18 +192,20 @@ public class Scheduler extends Thread {
 		    	    
 		    	    // Old schedules are deleted and replaced only after every entry loaded.
 		    	    if( !u.isEmpty() ) {
-		    	    	if( defaultSched != null ) {
-		    	    		defaultSched.delete();
-		    	    	}
+		    	    	synchronized (this) {
+		    	    		if( defaultSched != null ) {
+		    	    			defaultSched.delete();
+		    	    		}
 		    	  
-		    	    	for(Schedule ss : scheds) {
-		    	    		ss.delete();
-		    	    	}
-		    	    	scheds.clear();
+		    	    		for(Schedule ss : scheds) {
+		    	    			ss.delete();
+		    	    		}
+		    	    		scheds.clear();
 		    	    	
-		    	    	uuid = u;
-		    	    	defaultSched = sched_default;
-		    	    	scheds = sched_events;
+		    	    		uuid = u;
+		    	    		defaultSched = sched_default;
+		    	    		scheds = sched_events;
+		    	    	}
 		    	    	
 		    	    	if( !u.isEmpty() ) {
 		    	    		SendSchedule(u);
@@ -235,7 +237,7 @@ public class Scheduler extends Thread {
 	 * Called from both threads. Deleting the file makes run() download again; uuid is cleared only
 	 * if the file existed.
 	 */
-	public void newPlaylist() {
+	public synchronized void newPlaylist() {
 		if( playlist.exists() ) {
 			playlist.delete();
 			uuid = "";
@@ -253,8 +255,12 @@ public class Scheduler extends Thread {
 	}
 	
 	public void Close() {
-		// The loop exits at its next flag check, after at most one 1 s sleep.
+		// Both loops exit at their next flag check, after at most one 1 s sleep; closing the
+		// socket ends the watcher client's read.
 		destroied = true;
+		if( s != null ) {
+			try { s.close(); } catch (IOException e) { }
+		}
 	}
 	
 	private String encode(String value) {
@@ -416,7 +422,9 @@ public class Scheduler extends Thread {
 				newPlaylist();
 				return false;
 			}
-			p.store(new FileOutputStream(playlist), "dsplayer.playlist");
+			try (FileOutputStream out = new FileOutputStream(playlist)) {
+				p.store(out, "dsplayer.playlist");
+			}
 			
 		} catch (Exception e) {
 			Log.e(TAG, String.format("Failed to load server playlist xml, %s", e.getLocalizedMessage()));
@@ -430,7 +438,7 @@ public class Scheduler extends Thread {
 	 * The first event whose checkStartEnd accepts the current time wins; otherwise the default is
 	 * returned, and that may be null.
 	 */
-	public Schedule getCurrentSchedule() {
+	public synchronized Schedule getCurrentSchedule() {
 		Log.d(TAG, String.format("getCurrentSchedule, %d", scheds.size()));
 		
 		// search schedule event at current time 
@@ -449,7 +457,7 @@ public class Scheduler extends Thread {
 	/**
 	 * True if the default schedule or any event schedule refers to the file.
 	 */
-	public boolean usedFile ( File _file ) {
+	public synchronized boolean usedFile ( File _file ) {
 		
 		if( defaultSched != null ) {
 			if( defaultSched.usedFile(_file)  )
@@ -494,10 +502,10 @@ public class Scheduler extends Thread {
 		  /**
 		   * Connects to a local watcher on port 12111, registers with one newline-ended JSON line,
 		   * then reads newline-delimited JSON requests. Any exception closes everything and
-		   * retries after 1 s.
+		   * retries after 1 s, until Close.
 		   */
 		  public void run () {
-				while( Thread.currentThread().isInterrupted() == false ) {
+				while( !destroied && Thread.currentThread().isInterrupted() == false ) {
 					try {		
 						// s is shared with SendSchedule, StartMedia and StopMedia, which write to
 						// the same connection.

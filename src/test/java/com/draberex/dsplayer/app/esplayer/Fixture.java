@@ -27,8 +27,9 @@ public class Fixture {
 		server.createContext("/", ex -> {
 			String method = ex.getRequestMethod();
 			requests.add(method + " " + ex.getRequestURI().getPath());
-			byte[] body = "POST".equals(method) ? ("got " + new String(ex.getRequestBody().readAllBytes())).getBytes()
-					: files.get(ex.getRequestURI().getPath());
+			String path = ex.getRequestURI().getPath();
+			byte[] body = "POST".equals(method) && !files.containsKey(path)
+					? ("got " + new String(ex.getRequestBody().readAllBytes())).getBytes() : files.get(path);
 			if (body != null && "HEAD".equals(method))
 				ex.getResponseHeaders().set("Content-Length", "" + body.length);
 			ex.sendResponseHeaders(body == null ? 404 : 200, body == null || "HEAD".equals(method) ? -1 : body.length);

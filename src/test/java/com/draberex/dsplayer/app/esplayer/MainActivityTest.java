@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +21,9 @@ import com.draberex.dsplayer.app.esplayer.ctrl.MovieViewer;
 import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -97,6 +101,15 @@ public class MainActivityTest {
 		}
 		WebView page = (WebView) screen.getChildAt(2);
 		Fixture.waitFor(() -> { idle(); return fx.url("/page.html").equals(shadowOf(page).getLastLoadedUrl()); });
+
+		// the movie's audio_mute is true: it plays muted
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		MovieViewer movie = (MovieViewer) screen.getChildAt(3);
+		movie.surfaceCreated(movie.getHolder());
+		Fixture.waitFor(() -> { idle(); return !players.isEmpty() && players.get(0).isPlaying(); });
+		assertEquals(0.0f, shadowOf(players.get(0)).getLeftVolume(), 0);
 	}
 
 	@Test

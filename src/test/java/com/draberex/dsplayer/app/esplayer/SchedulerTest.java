@@ -107,7 +107,7 @@ public class SchedulerTest {
 			watcher.bind(new InetSocketAddress("127.0.0.1", 12111));
 			watcher.setSoTimeout(15000);
 			idle();
-			// Schedulers of other tests keep their watcher clients: find this one by its path.
+			// A client of another test's Scheduler may connect until it stops: find this one by its path.
 			Socket s;
 			BufferedReader in;
 			JSONObject line;

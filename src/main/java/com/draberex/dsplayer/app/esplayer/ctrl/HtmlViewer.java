@@ -25,7 +25,7 @@ public class HtmlViewer extends WebView implements InterfaceViewer {
 	private final Handler uiHandler;
 
 	private final CircularList<Url> urls = new CircularList<Url>();
-	private boolean run = false;
+	private volatile boolean run = false;
 	private boolean init = false;
 	private long start = 0;
 	private Url curr = null;

@@ -24,8 +24,8 @@ public class ImageViewer extends SurfaceView implements InterfaceViewer,
 	private static final String TAG = "esPlayer.ImageViewer";
 
 	private final CircularList<Image> images = new CircularList<Image>();
-	private boolean run = false;
-	private boolean init = false;
+	private volatile boolean run = false;
+	private volatile boolean init = false;
 	private long start = 0;
 	private SurfaceHolder sh = null;
 	private Image curr = null;

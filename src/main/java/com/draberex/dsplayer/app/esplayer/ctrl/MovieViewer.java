@@ -27,8 +27,8 @@ public class MovieViewer extends SurfaceView implements InterfaceViewer,
 	private static final String TAG = "esPlayer.MovieViewer";
 	private final CircularList<Movie> movies = new CircularList<Movie>();
 	private MediaPlayer mp = null;
-	private boolean run = false;
-	private boolean init = false;
+	private volatile boolean run = false;
+	private volatile boolean init = false;
 	private long start = 0;
 
 	private Thread timer;
@@ -62,8 +62,8 @@ public class MovieViewer extends SurfaceView implements InterfaceViewer,
 				return -1;
 			}
 		}
-		// The sound argument is stored as mute, so true plays at zero volume.
-		movies.add(new Movie(path, duration * 1000, sound));
+		// A movie without sound is stored as mute and plays at zero volume.
+		movies.add(new Movie(path, duration * 1000, !sound));
 		return movies.size();
 	}
 

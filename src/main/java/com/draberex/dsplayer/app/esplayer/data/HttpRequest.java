@@ -144,18 +144,13 @@ public class HttpRequest {
 				return false;
 			}
 
-			// once a UTF-8 byte order mark is seen, every following line is re-encoded
-			boolean isUtf8String = false;
 			String line = null;
 			while ((line = reader.readLine()) != null) {
+				// strip a UTF-8 byte order mark
 				byte[] bom = line.getBytes();
 				if (bom.length >= 3 && -17 == bom[0] && -69 == bom[1]
 						&& -65 == bom[2]) {
-					isUtf8String = true;
-				}
-
-				if (isUtf8String) {
-					line = new String(line.getBytes("euc-kr"));
+					line = new String(bom, 3, (bom.length - 3));
 				}
 				outValue.append(line);
 			}
@@ -319,21 +314,17 @@ public class HttpRequest {
 			urlConnection.setRequestMethod("HEAD");
 			urlConnection.setRequestProperty("Content-Language", "en-US");
 			urlConnection.setRequestProperty("User-Agent", "vendor.ds.player");
+			try {
+				value = Long.parseLong(urlConnection
+						.getHeaderField("Content-Length"));
+			} catch (NumberFormatException e) {
+			}
 		} catch (IOException e) {
 			return -1;
 		} finally {
 			if (urlConnection != null) {
 				urlConnection.disconnect();
 			}
-		}
-		try {
-			value = Long.parseLong(urlConnection
-					.getHeaderField("Content-Length"));
-		} catch (NumberFormatException e) {
-		}
-		
-		if (urlConnection != null) {
-			urlConnection.disconnect();
 		}
 		
 		return value;

@@ -43,9 +43,10 @@ public class XmlParser {
 			return;
 
 		try {
-			// Line breaks are stripped before parsing, so text content never contains them.
+			// Line breaks become spaces before parsing, so text content never contains them and a
+			// name stays parted from an attribute on the next line.
 			String out = xml.replace("\r", "");
-			out = out.replaceAll("\n", "");
+			out = out.replaceAll("\n", " ");
 
 			byte[] data = out.getBytes();
 
@@ -75,15 +76,16 @@ public class XmlParser {
 							curNode = (curNode == null) ? this.root.addChild(key) : curNode.addChild(key);
 						}
 						else {
+							// a value element opens no node; null marks its end tag
+							keyList.add( null );
 							if( curNode != null )
 								curNode.addAttr( key, value );
 						}
 					} break;
 					case XmlPullParser.END_TAG: {
-						// Only the end tag of the last opened node pops the stack. End tags of
-						// value elements fall through unchanged.
-						if( parser.getName().equals( keyList.getLast() ) ) {
-							keyList.removeLast();
+						// Every end tag pops the stack; only that of a node steps back to its
+						// parent. End tags of value elements leave curNode unchanged.
+						if( keyList.removeLast() != null ) {
 							curNode = curNode.parent;
 						}
 					} break;

@@ -1,13 +1,22 @@
 package com.draberex.dsplayer.app.esplayer.ctrl;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.media.MediaPlayer;
+import android.os.Looper;
+
+import com.draberex.dsplayer.app.esplayer.Fixture;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest {
@@ -20,5 +29,27 @@ public class ViewerTest {
 			assertEquals(-1, v.addMedia("/M/a.PNG", 5, false));
 			assertEquals(2, v.addMedia("/m/b.png", 5, false));
 		}
+	}
+
+	@Test
+	public void aMovieWithSoundPlaysAtFullVolumeAndOneWithoutIsMuted() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		MovieViewer[] viewers = new MovieViewer[2];
+		for (int i = 0; i < 2; i++) {
+			viewers[i] = new MovieViewer(RuntimeEnvironment.getApplication(), 0, 0, 1, 1, null);
+			viewers[i].addMedia("/m/" + i + ".mp4", 5, i == 0);
+			viewers[i].surfaceCreated(viewers[i].getHolder());
+			viewers[i].start();
+		}
+		Fixture.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idle();
+			return players.size() == 2 && players.get(0).isPlaying() && players.get(1).isPlaying();
+		});
+		for (MovieViewer v : viewers)
+			v.stop();
+		assertEquals(1.0f, shadowOf(players.get(0)).getLeftVolume(), 0);
+		assertEquals(0.0f, shadowOf(players.get(1)).getLeftVolume(), 0);
 	}
 }

@@ -28,6 +28,11 @@ public class HttpRequestTest {
 		StringBuilder reply = new StringBuilder();
 		assertTrue(HttpRequest.post(fx.address, "/form", "a=1", reply));
 		assertEquals("got a=1", reply.toString());
+		// a UTF-8 reply keeps its text and loses its byte order mark
+		fx.files.put("/reply", "\uFEFF로드중\n".getBytes("UTF-8"));
+		reply.setLength(0);
+		assertTrue(HttpRequest.post(fx.address, "/reply", "a=1", reply));
+		assertEquals("로드중", reply.toString());
 
 		fx.files.put("/b.bin", "12345".getBytes());
 		File file = new File(fx.root, "b.bin");
