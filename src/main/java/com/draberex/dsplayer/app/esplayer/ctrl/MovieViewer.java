@@ -177,7 +177,7 @@ public class MovieViewer extends SurfaceView implements InterfaceViewer,
 	public void surfaceCreated(SurfaceHolder sh) {
 		Log.d(TAG, "surfaceCreated: called");
 		// The player is created once per surface and bound to it. Setting init afterwards releases
-		// the waiting thread.
+		// the waiting thread; after surfaceDestroyed stopped it, the thread starts again.
 		if (mp == null) {
 			Log.d(TAG, "surfaceCreated: called, make mediaplayer");
 			mp = new MediaPlayer();
@@ -189,6 +189,8 @@ public class MovieViewer extends SurfaceView implements InterfaceViewer,
 			mp.setDisplay(sh);
 		}
 		init = true;
+		if (run == false)
+			start();
 	}
 
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,

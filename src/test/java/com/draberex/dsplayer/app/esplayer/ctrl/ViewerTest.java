@@ -32,7 +32,7 @@ public class ViewerTest {
 	}
 
 	@Test
-	public void aMovieWithSoundPlaysAtFullVolumeAndOneWithoutIsMuted() throws Exception {
+	public void moviesPlayWithTheirSoundAndAgainOnANewSurface() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		List<MediaPlayer> players = new CopyOnWriteArrayList<>();
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
@@ -40,16 +40,26 @@ public class ViewerTest {
 		for (int i = 0; i < 2; i++) {
 			viewers[i] = new MovieViewer(RuntimeEnvironment.getApplication(), 0, 0, 1, 1, null);
 			viewers[i].addMedia("/m/" + i + ".mp4", 5, i == 0);
-			viewers[i].surfaceCreated(viewers[i].getHolder());
 			viewers[i].start();
+			viewers[i].surfaceCreated(viewers[i].getHolder());
 		}
-		Fixture.waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idle();
-			return players.size() == 2 && players.get(0).isPlaying() && players.get(1).isPlaying();
-		});
-		for (MovieViewer v : viewers)
-			v.stop();
+		waitForPlaying(players, 2);
 		assertEquals(1.0f, shadowOf(players.get(0)).getLeftVolume(), 0);
 		assertEquals(0.0f, shadowOf(players.get(1)).getLeftVolume(), 0);
+
+		// a surface that comes back plays again
+		viewers[0].surfaceDestroyed(viewers[0].getHolder());
+		viewers[0].surfaceCreated(viewers[0].getHolder());
+		waitForPlaying(players, 3);
+		for (MovieViewer v : viewers)
+			v.stop();
+	}
+
+	/** Waits for the count-th player and the one before it to play. */
+	private static void waitForPlaying(List<MediaPlayer> players, int count) throws InterruptedException {
+		Fixture.waitFor(() -> {
+			shadowOf(Looper.getMainLooper()).idle();
+			return players.size() == count && players.get(count - 1).isPlaying() && players.get(count - 2).isPlaying();
+		});
 	}
 }
