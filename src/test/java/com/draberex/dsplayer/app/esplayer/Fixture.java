@@ -1,5 +1,7 @@
 package com.draberex.dsplayer.app.esplayer;
 
+import android.media.MediaPlayer;
+
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -15,6 +17,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.robolectric.shadows.ShadowMediaPlayer;
+
 /** A content server on 127.0.0.1 serving the test's own files, and a player folder. */
 public class Fixture {
 	public final Map<String, byte[]> files = new ConcurrentHashMap<>();
@@ -26,8 +30,8 @@ public class Fixture {
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", ex -> {
 			String method = ex.getRequestMethod();
-			requests.add(method + " " + ex.getRequestURI().getPath());
 			String path = ex.getRequestURI().getPath();
+			requests.add(method + " " + path);
 			byte[] body = "POST".equals(method) && !files.containsKey(path)
 					? ("got " + new String(ex.getRequestBody().readAllBytes())).getBytes() : files.get(path);
 			if (body != null && "HEAD".equals(method))
@@ -105,6 +109,14 @@ public class Fixture {
 
 	public static String read(File file) throws IOException {
 		return new String(Files.readAllBytes(file.toPath()));
+	}
+
+	/** Lets every MediaPlayer play any source for 3 s; the list gets each player as it is created. */
+	public static List<MediaPlayer> players() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+		List<MediaPlayer> players = new CopyOnWriteArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		return players;
 	}
 
 	public static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {

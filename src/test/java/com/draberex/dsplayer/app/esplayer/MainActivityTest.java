@@ -23,7 +23,6 @@ import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Test;
@@ -33,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -103,9 +101,7 @@ public class MainActivityTest {
 		Fixture.waitFor(() -> { idle(); return fx.url("/page.html").equals(shadowOf(page).getLastLoadedUrl()); });
 
 		// the movie's audio_mute is true: it plays muted
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-		List<MediaPlayer> players = new CopyOnWriteArrayList<>();
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		List<MediaPlayer> players = Fixture.players();
 		MovieViewer movie = (MovieViewer) screen.getChildAt(3);
 		movie.surfaceCreated(movie.getHolder());
 		Fixture.waitFor(() -> { idle(); return !players.isEmpty() && players.get(0).isPlaying(); });

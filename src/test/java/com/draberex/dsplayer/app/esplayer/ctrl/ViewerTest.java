@@ -10,13 +10,11 @@ import android.os.Looper;
 import com.draberex.dsplayer.app.esplayer.Fixture;
 
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest {
@@ -33,9 +31,7 @@ public class ViewerTest {
 
 	@Test
 	public void moviesPlayWithTheirSoundAndAgainOnANewSurface() throws Exception {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-		List<MediaPlayer> players = new CopyOnWriteArrayList<>();
-		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+		List<MediaPlayer> players = Fixture.players();
 		MovieViewer[] viewers = new MovieViewer[2];
 		for (int i = 0; i < 2; i++) {
 			viewers[i] = new MovieViewer(RuntimeEnvironment.getApplication(), 0, 0, 1, 1, null);
