@@ -56,14 +56,14 @@ public class Scheduler extends Thread {
 	private File playlist;
 	private final Handler uiHandler;
 
-	private volatile boolean destroied = false;
+	private volatile boolean destroyed = false;
 	private boolean on = true;
 	private String uuid = "";
 	private Schedule defaultSched = null;
 	private LinkedList<Schedule> scheds = new LinkedList<Schedule>();
 		
 	private Thread watchClient = null;
-	public volatile Socket s = null;
+	public volatile Socket socket = null;
 	
 	private String schedVer = "";
 	private long schedVerTick = 0;
@@ -99,7 +99,7 @@ public class Scheduler extends Thread {
 	    long checkTime = 5000;
 	    long checkDelta = 0;
 	
-	    while (!destroied) {
+	    while (!destroyed) {
 	    	try {
 		    	if (!Configuration.getInstance().isSchedule()) {
 		    		// schedule check disabled
@@ -158,14 +158,14 @@ public class Scheduler extends Thread {
 		    	    	String key = (String)iter.next();
 		    	    	if ("uuid".equals(key))
 		    	    		continue;
-			    	    String indent = p.getProperty(key);
-			    	    Log.d(TAG, String.format("load schedule, %s / %s", key, indent));
+			    	    String period = p.getProperty(key);
+			    	    Log.d(TAG, String.format("load schedule, %s / %s", key, period));
 			    	    // A value of "/" means both start and end are empty; that entry becomes
 			    	    // the default schedule.
-			    	    if( indent.trim().equals("/") ) {
+			    	    if( period.trim().equals("/") ) {
 			    	    	// load default schedule
 			    	    	Log.d(TAG, String.format("Load default schedule, %s", key));
-			    	    	sched_default = new Schedule(rootPath, String.format("_playlist/%s", key), indent);
+			    	    	sched_default = new Schedule(rootPath, String.format("_playlist/%s", key), period);
 			    	    	if( sched_default.load() == false ) {
 			    	    		Log.w(TAG, String.format("Failed to load schedule, %s", key));
 			    	    		sched_default = null;
@@ -177,8 +177,8 @@ public class Scheduler extends Thread {
 			    	    	}
 			    	    } else {
 			    	    	// load event schedule
-			    	    	Log.d(TAG, String.format("Load event schedule, %s, %s", key, indent));
-			    	    	Schedule sched = new Schedule(rootPath, String.format("_playlist/%s", key), indent);
+			    	    	Log.d(TAG, String.format("Load event schedule, %s, %s", key, period));
+			    	    	Schedule sched = new Schedule(rootPath, String.format("_playlist/%s", key), period);
 				    	    if( sched.load() == false ) {
 			    	    		Log.w(TAG, String.format("Failed to load schedule, %s", key));
 				    	    	sched = null;
@@ -257,9 +257,9 @@ public class Scheduler extends Thread {
 	public void Close() {
 		// Both loops exit at their next flag check, after at most one 1 s sleep; closing the
 		// socket ends the watcher client's read.
-		destroied = true;
-		if( s != null ) {
-			try { s.close(); } catch (IOException e) { }
+		destroyed = true;
+		if( socket != null ) {
+			try { socket.close(); } catch (IOException e) { }
 		}
 	}
 	
@@ -505,13 +505,13 @@ public class Scheduler extends Thread {
 		   * retries after 1 s, until Close.
 		   */
 		  public void run () {
-				while( !destroied && Thread.currentThread().isInterrupted() == false ) {
+				while( !destroyed && Thread.currentThread().isInterrupted() == false ) {
 					try {		
-						// s is shared with SendSchedule, StartMedia and StopMedia, which write to
+						// The socket is shared with SendSchedule, StartMedia and StopMedia, which write to
 						// the same connection.
-						s = new Socket( "127.0.0.1", 12111 );
-				 	  	out = new PrintWriter( s.getOutputStream(), true );
-				 	  	in = new BufferedReader( new InputStreamReader(s.getInputStream()) );
+						socket = new Socket( "127.0.0.1", 12111 );
+				 	  	out = new PrintWriter( socket.getOutputStream(), true );
+				 	  	in = new BufferedReader( new InputStreamReader(socket.getInputStream()) );
 
 				 	  	try {
 				 	  		JSONObject obj = new JSONObject();
@@ -526,7 +526,7 @@ public class Scheduler extends Thread {
 				 	  	}
 				 	  	
 						String msg;
-						while( null != s ) {
+						while( null != socket ) {
 							msg = in.readLine();
 							JSONTokener tokener = new JSONTokener(msg);
 							JSONObject obj = (JSONObject)tokener.nextValue();
@@ -560,8 +560,8 @@ public class Scheduler extends Thread {
 					  	if( null != out ) {
 							  out.close();
 					  	}
-					  	if( null != s ) {
-					  		try { s.close(); } catch (IOException e1) { }
+					  	if( null != socket ) {
+					  		try { socket.close(); } catch (IOException e1) { }
 					  	}
 					  	try { Thread.sleep(1000); } catch (InterruptedException e1) { }
 					}
@@ -573,12 +573,12 @@ public class Scheduler extends Thread {
   	 * Does nothing until the watcher socket has been created; send errors are ignored.
   	 */
   	private void SendSchedule( String uuid_ ) {
-  		if( s == null ) {
+  		if( socket == null ) {
   			return;
   		}
  	
   		try {
-  			PrintWriter outw = new PrintWriter( s.getOutputStream(), true );
+  			PrintWriter outw = new PrintWriter( socket.getOutputStream(), true );
   	  		JSONObject obj = new JSONObject();
 			obj.put("cmd", "Schedule");
 	  		obj.put("uuid", uuid_);
@@ -590,7 +590,7 @@ public class Scheduler extends Thread {
   	
 	public void StartMedia( String path, String type ) {
   		Log.d(TAG, String.format("StartMedia, %s / %s", path, type) );
-  		if( s == null ) {
+  		if( socket == null ) {
   			return;
   		}
   		
@@ -599,7 +599,7 @@ public class Scheduler extends Thread {
 		String name = MainActivity.getName(path);
  		
   		try {
-			PrintWriter outw = new PrintWriter( s.getOutputStream(), true );
+			PrintWriter outw = new PrintWriter( socket.getOutputStream(), true );
   	  		JSONObject obj = new JSONObject();
 			obj.put("cmd", "Event");
 			// The action is "Start" followed by type, so "Video" gives "StartVideo"; time is local
@@ -615,7 +615,7 @@ public class Scheduler extends Thread {
   	
 	public void StopMedia( String path ) {
   		Log.d(TAG, String.format("StopMedia, %s", path) );
-  		if( s == null ) {
+  		if( socket == null ) {
   			return;
   		}
   		
@@ -624,7 +624,7 @@ public class Scheduler extends Thread {
 		String name = MainActivity.getName(path);
  		
   		try {
-			PrintWriter outw = new PrintWriter( s.getOutputStream(), true );
+			PrintWriter outw = new PrintWriter( socket.getOutputStream(), true );
   	  		JSONObject obj = new JSONObject();
 			obj.put("cmd", "Event");
 			obj.put("action", "StopMedia");
