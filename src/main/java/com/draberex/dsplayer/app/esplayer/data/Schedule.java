@@ -36,21 +36,21 @@ public class Schedule {
 	private final LinkedList<SchedLayout> layouts = new LinkedList<SchedLayout>();
 	private final LinkedList<String> files = new LinkedList<String>();
 
-	public Schedule(String rootpath, String path, String start, Handler _handler) {
+	public Schedule(String rootpath, String path, String period, Handler _handler) {
 
 		this.rootPath = rootpath;
 		this.path = path;
 
 		// A value such as "A/B" is split into start A and end B. A slash in the first position is
 		// not a separator, so that value is used whole for both start and end.
-		if( !start.isEmpty() && start.indexOf("/") > 0 ) {
-			String[] strs = start.split("/");
+		if( !period.isEmpty() && period.indexOf("/") > 0 ) {
+			String[] strs = period.split("/");
 			this.start = strs[0];
 			this.end = strs[1];
 		}
 		else {
-			this.start = start;
-			this.end = start;
+			this.start = period;
+			this.end = period;
 		}
 
 		this.uiHandler = _handler;
@@ -58,8 +58,8 @@ public class Schedule {
 		Log.d( TAG, String.format("initialize schedule, %s - %s, %s, %s", this.start, this.end, this.rootPath, this.path) );
 	}
 
-	public Schedule(String rootpath, String path, String start) {
-		this(rootpath, path, start, null);
+	public Schedule(String rootpath, String path, String period) {
+		this(rootpath, path, period, null);
 	}
 
 	public String Path() {
@@ -117,7 +117,7 @@ public class Schedule {
 
 			XmlParser.node content = XmlParser.getNode( buffer.toString(), this._NODE_CONTENT );
 			if( content == null ) {
-				Log.e( TAG, String.format("Failed to load content file, parer error") );
+				Log.e( TAG, "Failed to load content file, parser error" );
 				return false;
 			}
 
@@ -171,8 +171,8 @@ public class Schedule {
 
 						// A missing source_size comes back as "" and throws NumberFormatException
 						// here. The outer catch then fails the whole load.
-						long tmp = Long.parseLong(source_size);
-						if( 0 >= tmp ) {
+						long size = Long.parseLong(source_size);
+						if( 0 >= size ) {
 							Log.e( TAG, String.format("File size is zero, check file, %s", filename) );
 							return false;
 						}
