@@ -20,7 +20,7 @@ public class XmlParser {
 	public XmlParser(String xml) throws Exception {
 
 		this.root = new node("root");
-		parser(xml);
+		parse(xml);
 	}
 
 	/**
@@ -37,7 +37,7 @@ public class XmlParser {
 		}
 	}
 
-	private void parser(String xml) throws Exception {
+	private void parse(String xml) throws Exception {
 
 		if( this.root == null )
 			return;
@@ -107,7 +107,7 @@ public class XmlParser {
 		private node parent = null;
 		private String name = null;
 		private Deque<node> nodeList = null;
-		private HashMap<String, String> keySet = null;
+		private HashMap<String, String> attrs = null;
 
 		public node(node parent, String name) {
 			this.parent = parent;
@@ -131,13 +131,13 @@ public class XmlParser {
 
 		public void addAttr(String key, String value) {
 
-			if( this.keySet == null )
-				this.keySet = new HashMap<String, String>();
+			if( this.attrs == null )
+				this.attrs = new HashMap<String, String>();
 			// A repeated key keeps the last value seen.
-			if( this.keySet.containsKey(key) )
-				this.keySet.remove(key);
+			if( this.attrs.containsKey(key) )
+				this.attrs.remove(key);
 
-			this.keySet.put( key, value );
+			this.attrs.put( key, value );
 		}
 
 		public String Name() {
@@ -145,7 +145,7 @@ public class XmlParser {
 		}
 
 		public Iterator<String> Keys() {
-			return (keySet == null) ? null : keySet.keySet().iterator();
+			return (attrs == null) ? null : attrs.keySet().iterator();
 		}
 
 		public Iterator<node> Nodes() {
@@ -162,15 +162,15 @@ public class XmlParser {
 		 */
 		public String getAttr(String key, boolean _recursive) {
 
-			if( this.keySet != null && this.keySet.containsKey(key) )
-				return this.keySet.get( key );
+			if( this.attrs != null && this.attrs.containsKey(key) )
+				return this.attrs.get( key );
 			else {
 				if( _recursive && this.nodeList != null ) {
 					for( node nd : this.nodeList ) {
 						if( nd != null ) {
-							String tmp = nd.getAttr( key, true );
-							if( !tmp.isEmpty() )
-								return tmp;
+							String value = nd.getAttr( key, true );
+							if( !value.isEmpty() )
+								return value;
 						}
 					}
 				}
@@ -215,10 +215,10 @@ public class XmlParser {
 		}
 
 		public void toLog() {
-			if( keySet != null ) {
+			if( attrs != null ) {
 				Log.i(TAG, String.format("node: %s", this.name));
 
-				Iterator<String> i = keySet.keySet().iterator();
+				Iterator<String> i = attrs.keySet().iterator();
 				while( i.hasNext() ) {
 					String key = i.next();
 					Log.i(TAG, String.format("key: %s, value = %s", key, getAttr(key)));
