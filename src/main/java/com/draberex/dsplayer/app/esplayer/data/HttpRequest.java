@@ -47,8 +47,7 @@ public class HttpRequest {
 			urlConnection.setUseCaches(false);
 			urlConnection.setDoInput(true);
 
-			int code = -1;
-			code = urlConnection.getResponseCode();
+			int code = urlConnection.getResponseCode();
 			if (200 == code) {
 				String line = null;
 				reader = new BufferedReader(new InputStreamReader(
@@ -132,8 +131,7 @@ public class HttpRequest {
 			outStream.close();
 			outStream = null;
 
-			int code = -1;
-			code = urlConnection.getResponseCode();
+			int code = urlConnection.getResponseCode();
 			Log.d(TAG, String.format("http code = %d", code));
 			if (200 == code) {
 				reader = new BufferedReader(new InputStreamReader(
@@ -220,8 +218,7 @@ public class HttpRequest {
 			urlConnection.setUseCaches(false);
 			urlConnection.setDoInput(true);
 
-			int code = -1;
-			code = urlConnection.getResponseCode();
+			int code = urlConnection.getResponseCode();
 			long contentLength = -1;
 			try {
 				contentLength = Long.parseLong(urlConnection
@@ -230,7 +227,7 @@ public class HttpRequest {
 			}
 			Log.d(TAG, String.format("http code = %d / %d", code, contentLength));
 
-			if (file.exists() && file.length() == (long) contentLength) {
+			if (file.exists() && file.length() == contentLength) {
 				// already downloaded with the same size
 			} else {
 				if (file.exists())
