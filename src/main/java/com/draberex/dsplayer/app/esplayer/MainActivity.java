@@ -64,8 +64,8 @@ public class MainActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
-		screen = (ViewGroup) findViewById(R.id.screen);
-		status = (TextView) findViewById(R.id.status);
+		screen = findViewById(R.id.screen);
+		status = findViewById(R.id.status);
 
 		String storage = Environment.getExternalStorageDirectory().getAbsolutePath();
 		rootPath = storage + "/esPlayer";

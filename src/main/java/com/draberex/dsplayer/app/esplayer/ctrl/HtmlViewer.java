@@ -46,14 +46,14 @@ public class HtmlViewer extends WebView implements InterfaceViewer {
 		setX(x);
 		setY(y);
 
-		ViewGroup.LayoutParams vw = getLayoutParams();
-		if (vw == null)
-			vw = new ViewGroup.LayoutParams(width, height);
+		ViewGroup.LayoutParams params = getLayoutParams();
+		if (params == null)
+			params = new ViewGroup.LayoutParams(width, height);
 		else {
-			vw.width = width;
-			vw.height = height;
+			params.width = width;
+			params.height = height;
 		}
-		setLayoutParams(vw);
+		setLayoutParams(params);
 
 		Log.d(TAG, "Html viewer, initialize");
 

@@ -52,14 +52,14 @@ public class ImageViewer extends SurfaceView implements InterfaceViewer,
 
 		setX(x);
 		setY(y);
-		ViewGroup.LayoutParams vw = getLayoutParams();
-		if (vw == null)
-			vw = new ViewGroup.LayoutParams(width, height);
+		ViewGroup.LayoutParams params = getLayoutParams();
+		if (params == null)
+			params = new ViewGroup.LayoutParams(width, height);
 		else {
-			vw.width = width;
-			vw.height = height;
+			params.width = width;
+			params.height = height;
 		}
-		setLayoutParams(vw);
+		setLayoutParams(params);
 
 		getHolder().addCallback(this);
 
