@@ -507,8 +507,8 @@ public class Scheduler extends Thread {
 		  public void run () {
 				while( !destroyed && Thread.currentThread().isInterrupted() == false ) {
 					try {		
-						// The socket is shared with SendSchedule, StartMedia and StopMedia, which write to
-						// the same connection.
+						// The socket is shared with SendSchedule, StartMedia and StopMedia, which
+						// write to the same connection.
 						socket = new Socket( "127.0.0.1", 12111 );
 				 	  	out = new PrintWriter( socket.getOutputStream(), true );
 				 	  	in = new BufferedReader( new InputStreamReader(socket.getInputStream()) );

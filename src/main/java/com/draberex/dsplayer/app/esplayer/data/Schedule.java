@@ -179,9 +179,9 @@ public class Schedule {
 
 						// A file already in _temp with the expected size is reused without
 						// downloading.
-						if( !outfile.exists() || outfile.length() != Long.parseLong(source_size) ) {
+						if( !outfile.exists() || outfile.length() != size ) {
 							File newfile = new File( localfile.toString().replace("_temp", "_media") );
-							if( newfile.exists() && newfile.length() == Long.parseLong(source_size) ) {
+							if( newfile.exists() && newfile.length() == size ) {
 								Log.d(TAG, String.format("exist file, %s", outfile.getAbsolutePath()));
 								// Every local item is recorded under the _media path, even when
 								// the bytes are in _temp.
@@ -189,7 +189,7 @@ public class Schedule {
 								this.files.add( filename );
 							}
 							else {
-								Log.d(TAG, String.format("download file, %s, %d -> %s, %d", src_path, Long.parseLong(source_size), outfile.getAbsoluteFile(), outfile.length()));
+								Log.d(TAG, String.format("download file, %s, %d -> %s, %d", src_path, size, outfile.getAbsoluteFile(), outfile.length()));
 
 								// The progress text goes to the UI in the "txt" key. Without a
 								// handler, the download runs without notice.
